@@ -24,11 +24,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FireworksRendererTest {
 
+    /** A private field's value, to look at what the code keeps to itself. */
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** The SoundPool the engine plays through, for Robolectric's record of what was played. */
     static ShadowSoundPool played(AudioEngine audio) throws Exception {
-        Field f = AudioEngine.class.getDeclaredField("pool");
-        f.setAccessible(true);
-        return shadowOf((SoundPool) f.get(audio));
+        return shadowOf((SoundPool) field(audio, "pool"));
     }
 
     static List<ShadowSoundPool.Playback> plays(ShadowSoundPool pool, Context c, String sound) {
