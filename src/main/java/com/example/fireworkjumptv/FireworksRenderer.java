@@ -777,6 +777,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         canvas.drawOval(x - shadowW, groundFeet - 10f, x + shadowW, groundFeet + 9f, bunnyPaint);
 
         float half = 118f;
+        bunnyPaint.setAlpha(255); // the shadow's alpha is for the oval only, the sprite is opaque
         canvas.drawBitmap(sprite, null, new RectF(x - half, y - half, x + half, y + half), bunnyPaint);
 
         // tiny flickering sparkle beside the bunny

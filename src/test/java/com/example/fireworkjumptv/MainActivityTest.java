@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.example.fireworkjumptv.stubs.CameraStandIn;
+import com.example.fireworkjumptv.stubs.ScreenStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +84,28 @@ public class MainActivityTest {
         assertEquals(1, shown("玩家"));
         AudioEngine audio = (AudioEngine) field(activity, "audio");
         assertEquals(1, plays(played(audio), activity, "jump").size());
+    }
+
+    @Test
+    @Config(shadows = ScreenStandIn.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theScreenDrawsAnOpaqueBunnyBesideThePlayerUntilItLeaves() throws Exception {
+        start(true);
+        CameraStandIn.Figure a = room.enter(0.3f);
+        room.play(30);
+        a.jump();
+        room.play(20);
+        Thread.sleep(300);
+        ScreenStandIn screen = ScreenStandIn.last();
+        // camera x 0.3 is screen x 896; the white bunny's body sits around y 445
+        int body = screen.frame().getPixel(896, 445);
+        assertTrue(Integer.toHexString(body), Color.red(body) > 235 && Color.blue(body) > 225);
+        controller.pause();
+        Thread.sleep(100);
+        int posted = screen.posted();
+        Thread.sleep(200);
+        assertEquals(posted, screen.posted());
+        controller.resume();
     }
 
     @Test
