@@ -63,6 +63,14 @@ public class MainActivityTest {
         return Integer.parseInt(m.group(1));
     }
 
+    /** A figure enters, stands a second and jumps once. */
+    private void oneJumpAt(float x) {
+        CameraStandIn.Figure a = room.enter(x);
+        room.play(30);
+        a.jump();
+        room.play(20);
+    }
+
     private void press(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
@@ -91,10 +99,7 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theScreenDrawsAnOpaqueBunnyBesideThePlayerUntilItLeaves() throws Exception {
         start(true);
-        CameraStandIn.Figure a = room.enter(0.3f);
-        room.play(30);
-        a.jump();
-        room.play(20);
+        oneJumpAt(0.3f);
         Thread.sleep(300);
         ScreenStandIn screen = ScreenStandIn.last();
         // camera x 0.3 is screen x 896; the white bunny's body sits around y 445
@@ -158,10 +163,7 @@ public class MainActivityTest {
     @Test
     public void menuResetsTheCount() {
         start(true);
-        CameraStandIn.Figure a = room.enter(0.5f);
-        room.play(30);
-        a.jump();
-        room.play(20);
+        oneJumpAt(0.5f);
         assertEquals(1, shown("跳跃"));
         press(KeyEvent.KEYCODE_MENU);
         room.play(7);
