@@ -80,7 +80,8 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
     }
 
     private final Random random = new Random();
-    private final List<Rocket> rockets = new ArrayList<>();
+    // jump() adds rockets on the camera thread while the render thread removes them.
+    private final List<Rocket> rockets = Collections.synchronizedList(new ArrayList<>());
     private final List<Particle> particles = new ArrayList<>();
 
     // ---------------- paints (reused, never allocated per frame) ----------------

@@ -512,6 +512,8 @@ public class JumpDetector {
         // a fresh candidate ends at 1.
         t.hits = (g != null) ? CONFIRM_HITS - 1 : 0;
 
+        // The blob that made the track claims it, so a second new blob nearby can't update it.
+        t.matched = true;
         tracks.add(t);
         // The track position equals the blob centre here, so this first update moves nothing and
         // leaves vx at 0.
