@@ -2,7 +2,6 @@ package com.example.fireworkjumptv.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -88,11 +87,6 @@ public class ScreenStandIn extends ShadowSurfaceView {
         @Override
         public Canvas lockCanvas() {
             return new Canvas(back);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
         }
 
         @Override
