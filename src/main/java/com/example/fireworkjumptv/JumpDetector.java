@@ -400,7 +400,7 @@ public class JumpDetector {
         int w = b.w(), h = b.h();
         // Limits: area 55..6000, at least 6 wide and 9 tall, at most 120 px wide (75% of 160), and
         // filling at least 12% of the box; a 20x40 box needs 96 pixels or more.
-        if (b.area > MAX_COMPONENT_AREA || b.area < 55) return false;
+        if (b.area > MAX_PERSON_AREA || b.area < 55) return false;
         if (w < MIN_PERSON_W || h < MIN_PERSON_H) return false;
         if (w > W * 0.75f) return false;          // too wide for a person
         return !(b.area < w * h * MIN_PERSON_FILL);// hollow/outline
@@ -567,7 +567,7 @@ public class JumpDetector {
 
         // rise = ground above centre
         float rise = t.groundY - t.y;
-        int hPx = Math.max(9, t.h());
+        int hPx = Math.max(MIN_PERSON_H, t.h());
         // needRise is 12% of the box height but at least 5 px: a 40-px box needs 5 px (4.8 is
         // below the floor), a 60-px box 7.2 px.
         float needRise = Math.max(5f, hPx * JUMP_HEIGHT_RATIO);
@@ -587,7 +587,7 @@ public class JumpDetector {
 
             // The blob must keep at least 55% of baseArea and at least 20 pixels, so a partly lost
             // body cannot trigger take-off.
-            boolean blobIntact = b.area >= Math.max(20, t.baseArea * 0.55f)
+            boolean blobIntact = b.area >= Math.max(MIN_JUMP_AREA, t.baseArea * 0.55f)
                     && !mergeSuspect;
 
             boolean gateOpen = now - t.lastJumpAt >= MIN_JUMP_GAP_MS
@@ -707,7 +707,7 @@ public class JumpDetector {
                     t.minX / (float) W, t.minY / (float) H,
                     t.maxX / (float) W, t.maxY / (float) H,
                     t.inAir, t.jumpTimes.size(),
-                    t.confirmed, t.vx / (float) W));
+                    t.confirmed, t.vx / W));
         }
         PlayerBox[] people = boxes.toArray(new PlayerBox[0]);
         DebugInfo debug = debugEnabled
