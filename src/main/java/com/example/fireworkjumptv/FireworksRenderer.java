@@ -674,11 +674,9 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         List<JumpDetector.PlayerBox> confirmedOnly = new ArrayList<>(list.length);
         for (JumpDetector.PlayerBox p : list) if (p.confirmed) confirmedOnly.add(p);
         if (confirmedOnly.isEmpty()) return;
-        // Spatial order so left→right matches the photo.
-        List<JumpDetector.PlayerBox> sorted = confirmedOnly;
-        // Sorts confirmedOnly in place, since sorted is the same list. Ordering uses mirrored
-        // screen x, so index 0 is the leftmost bunny on screen.
-        Collections.sort(sorted, new Comparator<JumpDetector.PlayerBox>() {
+        // Spatial order so left→right matches the photo. Ordering uses mirrored screen x, so
+        // index 0 is the leftmost bunny on screen.
+        Collections.sort(confirmedOnly, new Comparator<JumpDetector.PlayerBox>() {
             @Override
             public int compare(JumpDetector.PlayerBox a, JumpDetector.PlayerBox b) {
                 return Float.compare(sx(a.cx), sx(b.cx));
@@ -686,7 +684,7 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         });
         // Boxes that nearly coincide are merged, keeping the larger one.
         List<JumpDetector.PlayerBox> merged = new ArrayList<>();
-        for (JumpDetector.PlayerBox p : sorted) {
+        for (JumpDetector.PlayerBox p : confirmedOnly) {
             if (!merged.isEmpty()) {
                 JumpDetector.PlayerBox last = merged.get(merged.size() - 1);
                 // 0.07 is in normalized camera units, about 90 px on screen. Because the list is
@@ -805,14 +803,15 @@ public class FireworksRenderer extends SurfaceView implements SurfaceHolder.Call
         if (info.mask != null) {
             // 160×90 motion mask drawn at 2× in the top-right corner
             int scale = 2;
-            // The mask is read as 160×90 row-major (index y·160 + x) and needs at least 14400
-            // entries. Drawn at 2×, its left edge sits at x = 940.
-            int ox = RW - scale * 160 - 20;
+            // The mask is read as maskW×maskH row-major (index y·maskW + x). Drawn at 2×, the
+            // detector's 160-wide mask has its left edge at x = 940.
+            int ox = RW - scale * info.maskW - 20;
             int oy = 90;
-            canvas.drawRect(ox - 4, oy - 4, ox + scale * 160 + 4, oy + scale * 90 + 4, boxPaint);
-            for (int y = 0; y < 90; y++) {
-                for (int x = 0; x < 160; x++) {
-                    if (info.mask[y * 160 + x] != 0) {
+            canvas.drawRect(ox - 4, oy - 4, ox + scale * info.maskW + 4,
+                    oy + scale * info.maskH + 4, boxPaint);
+            for (int y = 0; y < info.maskH; y++) {
+                for (int x = 0; x < info.maskW; x++) {
+                    if (info.mask[y * info.maskW + x] != 0) {
                         canvas.drawRect(ox + x * scale, oy + y * scale,
                                 ox + (x + 1) * scale, oy + (y + 1) * scale, maskPaint);
                     }
