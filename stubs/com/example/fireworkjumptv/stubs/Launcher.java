@@ -40,7 +40,7 @@ public class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        TextView status = (TextView) activity.findViewById(R.id.status);
+        TextView status = activity.findViewById(R.id.status);
         CameraStandIn.Figure[] figures = null;
 
         int frames = SECONDS * 30;

@@ -42,8 +42,8 @@ public class MainActivity extends Activity implements Camera.PreviewCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        renderer = (FireworksRenderer) findViewById(R.id.renderer);
-        status = (TextView) findViewById(R.id.status);
+        renderer = findViewById(R.id.renderer);
+        status = findViewById(R.id.status);
         audio = new AudioEngine(this);
         renderer.setAudio(audio);
         // ambient fireworks from the start, camera or not
