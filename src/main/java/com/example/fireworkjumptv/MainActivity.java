@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback {
             Camera.Parameters params = camera.getParameters();
             params.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(params);
-            Camera.Size size = camera.getParameters().getPreviewSize();
+            Camera.Size size = params.getPreviewSize();
             previewW = size.width;
             previewH = size.height;
             previewTexture = new SurfaceTexture(0);
